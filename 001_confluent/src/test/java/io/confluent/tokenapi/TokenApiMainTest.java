@@ -47,6 +47,11 @@ public class TokenApiMainTest {
     return send("/1.0/token/refresh", "{\"access_token\": \"" + token + "\"}", true);
   }
 
+  private static JwtClaims claims(String token) throws Exception {
+    return new JwtConsumerBuilder().setSkipSignatureVerification().setExpectedAudience("a")
+        .build().processToClaims(token);
+  }
+
   @Test
   public void issuesRefreshesAndClearsTokensForAuthenticatedUsers(@TempDir Path dir)
       throws Exception {
@@ -68,14 +73,14 @@ public class TokenApiMainTest {
       assertEquals(600, body.get("expires_in").asLong());
       assertTrue(issued.headers().firstValue("Set-Cookie").get().contains("Max-Age=600"));
       String token = body.get("auth_token").asText();
-      JwtClaims claims = new JwtConsumerBuilder().setSkipSignatureVerification()
-          .setExpectedAudience("a").build().processToClaims(token);
+      JwtClaims claims = claims(token);
       assertEquals("alice", claims.getSubject());
       assertEquals(List.of("a", "b"), claims.getAudience());
 
       HttpResponse<String> refreshed = refresh(token);
       assertEquals(200, refreshed.statusCode());
-      assertTrue(MAPPER.readTree(refreshed.body()).get("auth_token").asText().length() > 0);
+      assertEquals("alice",
+          claims(MAPPER.readTree(refreshed.body()).get("auth_token").asText()).getSubject());
 
       HttpResponse<String> cleared = send("/1.0/token/clear", null, true);
       assertEquals(200, cleared.statusCode());
