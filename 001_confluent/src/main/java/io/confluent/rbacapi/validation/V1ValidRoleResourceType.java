@@ -90,8 +90,17 @@ public @interface V1ValidRoleResourceType {
         return true;
       }
       context.buildConstraintViolationWithTemplate("Invalid role resource type binding with role "
-          + ": " + role + " and resource type : " + resourceType).addConstraintViolation();
+          + ": " + escapeTemplate(role) + " and resource type : " + escapeTemplate(resourceType))
+          .addConstraintViolation();
       return false;
+    }
+
+    /**
+     * A message template reads \, {, } and $ as markup, so each is escaped to keep the user's
+     * text as it was given.
+     */
+    private static String escapeTemplate(String text) {
+      return String.valueOf(text).replaceAll("[\\\\{}$]", "\\\\$0");
     }
   }
 }

@@ -63,5 +63,8 @@ public class V1ValidRoleResourceTypeTest {
         + " : Cluster", violation("DeveloperRead", "Cluster"));
     assertEquals("Invalid role resource type binding with role : Unknown and resource type"
         + " : Topic", violation("Unknown", "Topic"));
+    // A role or resource type with braces or backslashes is reported as given, not as a template.
+    assertEquals("Invalid role resource type binding with role : {message} and resource type"
+        + " : C:\\{x\\}", violation("{message}", "C:\\{x\\}"));
   }
 }
