@@ -70,6 +70,7 @@ public class TopicBasedTrafficNetworkIdRoutesStoreTest {
 
     private ObjectMapper objectMapper;
     private TopicBasedTrafficNetworkIdRoutesStore store;
+    private TopicBasedTrafficNetworkIdRoutesStore delayedStartStore;
     private KafkaBasedLog<String, String> kafkaBasedLog;
 
     private MetadataCache metadataCache;
@@ -117,6 +118,9 @@ public class TopicBasedTrafficNetworkIdRoutesStoreTest {
     @AfterEach
     public void tearDown() throws Exception {
         closeStore(store);
+        if (delayedStartStore != null) {
+            delayedStartStore.close();
+        }
         BrokerSession.closeSession(sessionUuid);
     }
 
@@ -193,7 +197,7 @@ public class TopicBasedTrafficNetworkIdRoutesStoreTest {
 
     /**
      * The caller must count the latch down; otherwise the mocked start() blocks forever. The
-     * returned store is never closed here.
+     * started store is closed in tearDown.
      */
     private Map<Endpoint, CompletableFuture<Void>>  startStoreWithDelayedLogStartup(CountDownLatch latch, String listenerName) {
         KafkaBasedLog<String, String> kafkaBasedLog = mock(KafkaBasedLog.class);
@@ -205,6 +209,7 @@ public class TopicBasedTrafficNetworkIdRoutesStoreTest {
 
         TopicBasedTrafficNetworkIdRoutesStore store = createStoreWithMockLog(metadataCache, UUID.randomUUID().toString(),
             new HashMap(), new Metrics(), new MockTime(), kafkaBasedLog);
+        delayedStartStore = store;
 
         Endpoint externalEndpoint = new Endpoint(
             listenerName,
