@@ -59,8 +59,6 @@ public class ConfluentTrustManagerTransportLayerTest {
 
   private static final long CONNECTIONS_MAX_REAUTH_MS_VALUE = 100L;
 
-  private static Time time = Time.SYSTEM;
-
   private static final String TRUST_ALGORITHM = "ConfluentTls";
 
   /**
@@ -146,7 +144,7 @@ public class ConfluentTrustManagerTransportLayerTest {
     // connections.max.reauth.ms argument, matching CONNECTIONS_MAX_REAUTH_MS_VALUE.
     if(useProxyProtocolV2) {
       return NetworkTestUtils.createEchoServer(ListenerName.forSecurityProtocol(securityProtocol), securityProtocol,
-          new TestSecurityConfig(saslServerConfigs), credentialCache, 100, time, new DelegationTokenCache(ScramMechanism.mechanismNames()),
+          new TestSecurityConfig(saslServerConfigs), credentialCache, 100, TIME, new DelegationTokenCache(ScramMechanism.mechanismNames()),
           new ProxyProtocolEngineFactory(ProxyProtocol.V2));
     } else {
       return NetworkTestUtils.createEchoServer(ListenerName.forSecurityProtocol(securityProtocol), securityProtocol,
@@ -174,8 +172,8 @@ public class ConfluentTrustManagerTransportLayerTest {
     }
     ChannelBuilder channelBuilder = ChannelBuilders.clientChannelBuilder(
         securityProtocol, JaasContext.Type.CLIENT, new TestSecurityConfig(saslClientConfigs),
-        null, saslMechanism, time, true, logContext, null, proxyProtocolEngineFactory);
-    this.selector = NetworkTestUtils.createSelector(channelBuilder, time);
+        null, saslMechanism, TIME, true, logContext, null, proxyProtocolEngineFactory);
+    this.selector = NetworkTestUtils.createSelector(channelBuilder, TIME);
   }
 
   private TestJaasConfig configureMechanisms(String clientMechanism, List<String> serverMechanisms) {
