@@ -141,7 +141,7 @@ public class ConfluentTrustManagerTransportLayerTest {
     this.saslServerConfigs.put(SslConfigs.SSL_TRUSTMANAGER_ALGORITHM_CONFIG,
         TRUST_ALGORITHM);
     // Only the proxy protocol v2 server gets a proxy protocol engine factory. Its 100 is the
-    // connections.max.reauth.ms argument, matching CONNECTIONS_MAX_REAUTH_MS_VALUE.
+    // failed authentication delay in milliseconds.
     if(useProxyProtocolV2) {
       return NetworkTestUtils.createEchoServer(ListenerName.forSecurityProtocol(securityProtocol), securityProtocol,
           new TestSecurityConfig(saslServerConfigs), credentialCache, 100, TIME, new DelegationTokenCache(ScramMechanism.mechanismNames()),
